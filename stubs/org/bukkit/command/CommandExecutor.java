@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API, for building, running and testing here; never shipped.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

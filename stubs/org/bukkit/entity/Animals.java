@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API, for building, running and testing here; never shipped.
+package org.bukkit.entity;
+
+public class Animals extends Mob {
+
+    public Animals(EntityType type) {
+        super(type);
+    }
+}

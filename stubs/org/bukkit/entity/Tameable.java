@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API, for building, running and testing here; never shipped.
+package org.bukkit.entity;
+
+public interface Tameable {
+
+    boolean isTamed();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API, for building, running and testing here; never shipped.
+package org.bukkit.event;
+
+public abstract class Event {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Paper server API, for building, running and testing here; never shipped.
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {
+
+    EventPriority priority() default EventPriority.NORMAL;
+
+    /** Skip events already cancelled. */
+    boolean ignoreCancelled() default false;
+}

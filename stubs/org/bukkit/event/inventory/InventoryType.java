@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API, for building, running and testing here; never shipped.
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    HOPPER,
+    DROPPER
+}
