@@ -42,7 +42,7 @@ public final class PluginManager {
         plugin.init(server, name, new File(pluginsFolder, name));
         Map<String, Object> commands = (Map<String, Object>) desc.getOrDefault("commands", Map.of());
         for (String cmd : commands.keySet()) {
-            server.getCommandMap().put(cmd, new PluginCommand(cmd, plugin));
+            server.getCommandMap().put(cmd, new PluginCommand(plugin));
         }
         return plugin;
     }

@@ -56,10 +56,6 @@ public abstract class JavaPlugin {
         return server;
     }
 
-    public File getDataFolder() {
-        return dataFolder;
-    }
-
     public Logger getLogger() {
         return logger;
     }
