@@ -26,11 +26,11 @@ public final class Bukkit {
         return server.getAverageTickTime();
     }
 
-    public static int broadcast(Component message) {
-        return server.broadcast(message, null);
+    public static void broadcast(Component message) {
+        server.broadcast(message, null);
     }
 
-    public static int broadcast(Component message, String permission) {
-        return server.broadcast(message, permission);
+    public static void broadcast(Component message, String permission) {
+        server.broadcast(message, permission);
     }
 }

@@ -98,17 +98,14 @@ public final class Server {
     }
 
     /** Sends to the console and to every player holding the permission (all players when null). */
-    public int broadcast(Component message, String permission) {
+    public void broadcast(Component message, String permission) {
         console.sendMessage(message);
-        int n = 1;
         for (World w : worlds) {
             for (Player p : w.getPlayers()) {
                 if (permission == null || p.hasPermission(permission)) {
                     p.sendMessage(message);
-                    n++;
                 }
             }
         }
-        return n;
     }
 }
