@@ -7,6 +7,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -94,7 +95,7 @@ public final class EntityOptimizer {
         mobLimits.clear();
         for (Group g : Group.values()) {
             // A group with no configured limit gets -1, which processMobs treats as uncapped.
-            mobLimits.put(g, config.getInt("entities.mob-cull.limits." + g.name().toLowerCase(), -1));
+            mobLimits.put(g, config.getInt("entities.mob-cull.limits." + g.name().toLowerCase(Locale.ROOT), -1));
         }
         excluded.clear();
         excluded.addAll(DorraNoPlugin.enums(EntityType.class,

@@ -1,5 +1,7 @@
 package dev.dorrano;
 
+import java.util.Locale;
+
 /**
  * The four pressure levels the monitor steps through. Higher ordinal = more
  * aggressive lag reduction.
@@ -33,7 +35,7 @@ public enum LagLevel {
             return fallback;
         }
         try {
-            return LagLevel.valueOf(name.trim().toUpperCase());
+            return LagLevel.valueOf(name.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             return fallback;
         }
