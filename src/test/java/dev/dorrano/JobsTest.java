@@ -39,7 +39,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** One test for each job in shared/JOBS.md, J1 to J11. */
+/** One test for each thing the plug-in does, run on the stand-in server. */
 class JobsTest extends Booted {
 
     Item item(Material type, int amount, double x, double z, int age) {
@@ -55,7 +55,7 @@ class JobsTest extends Booted {
     }
 
     @Test
-    void j1EnableWritesConfigOnceAndDisableStopsAndRestores() throws Exception {
+    void enableWritesConfigOnceAndDisableStopsAndRestores() throws Exception {
         Mob far = zombie(200, 0, 0);
         mspt(55);
         assertEquals(8, world.getViewDistance());
@@ -80,7 +80,7 @@ class JobsTest extends Booted {
     }
 
     @Test
-    void j2StatusShowsLevelCountsAndCounters() {
+    void statusShowsLevelCountsAndCounters() {
         zombie(20, 20, 0);
         List<String> out = cmd("dorrano");
         assertTrue(out.get(1).startsWith("Level: NORMAL | TPS: 20.0 | MSPT: 0.0"), out.get(1));
@@ -90,7 +90,7 @@ class JobsTest extends Booted {
     }
 
     @Test
-    void j3ChunksListsTheEightHeaviest() {
+    void chunksListsTheEightHeaviest() {
         for (int i = 0; i < 3; i++) {
             zombie(40, 8, 0);
         }
@@ -109,7 +109,7 @@ class JobsTest extends Booted {
     }
 
     @Test
-    void j4ClearRemovesOldUnnamedUnprotectedItemsAndStuckArrows() throws Exception {
+    void clearRemovesOldUnnamedUnprotectedItemsAndStuckArrows() throws Exception {
         config("entities.protected-items", List.of("diamond"));
         Item old = item(Material.STONE, 1, 40, 40, 100);
         Item young = item(Material.STONE, 1, 60, 40, 99);
@@ -128,7 +128,7 @@ class JobsTest extends Booted {
     }
 
     @Test
-    void j4TimedCleanerWarnsThenSweepsAndEmergencyRunsOncePerMinute() throws Exception {
+    void timedCleanerWarnsThenSweepsAndEmergencyRunsOncePerMinute() throws Exception {
         config("cleaner.interval-seconds", 10, "cleaner.warnings", List.of(5));
         Item first = item(Material.STONE, 1, 40, 40, 100);
         ticks(100);
@@ -152,7 +152,7 @@ class JobsTest extends Booted {
     }
 
     @Test
-    void j5OptimizeMergesCapsItemsAndCullsOldestMobs() throws Exception {
+    void optimizeMergesCapsItemsAndCullsOldestMobs() throws Exception {
         config("entities.item-limit-per-chunk", 8, "entities.mob-cull.limits.hostile", 2);
         Item a = item(Material.STONE, 30, 33, 33, 0);
         Item b = item(Material.STONE, 20, 34, 33, 0);
@@ -181,7 +181,7 @@ class JobsTest extends Booted {
     }
 
     @Test
-    void j5FarMobsPausedAtLevelAndWokenNearPlayersWithHysteresis() {
+    void farMobsPausedAtLevelAndWokenNearPlayersWithHysteresis() {
         Mob far = zombie(50.5, 0.5, 0);
         Mob near = zombie(30.5, 0.5, 0);
         cmd("dorrano optimize");
@@ -201,7 +201,7 @@ class JobsTest extends Booted {
     }
 
     @Test
-    void j6RedstoneFloodFreezesChunkAndUnlockReleases() throws Exception {
+    void redstoneFloodFreezesChunkAndUnlockReleases() throws Exception {
         config("redstone.max-updates-per-second", 20);
         Block block = new Block(world, 5, 64, 5);
         List<BlockRedstoneEvent> events = new ArrayList<>();
@@ -229,7 +229,7 @@ class JobsTest extends Booted {
     }
 
     @Test
-    void j7ReloadWakesMobsAndRereadsTheFile() throws Exception {
+    void reloadWakesMobsAndRereadsTheFile() throws Exception {
         Mob far = zombie(200, 0, 0);
         mspt(45);
         assertFalse(far.isAware());
@@ -239,7 +239,7 @@ class JobsTest extends Booted {
     }
 
     @Test
-    void j8UsageAndTabCompletion() {
+    void usageAndTabCompletion() {
         assertEquals(List.of("/dorrano status|chunks|clear|optimize|unlock|reload"), cmd("dorrano nope"));
         var cmd = server.getPluginCommand("dorrano");
         assertEquals(List.of("chunks", "clear"), cmd.tabComplete(staff, "dorrano", new String[] {"C"}));
@@ -247,7 +247,7 @@ class JobsTest extends Booted {
     }
 
     @Test
-    void j9MonitorEscalatesStraightToTargetAndRelaxesOneLevelPerStreak() {
+    void monitorEscalatesStraightToTargetAndRelaxesOneLevelPerStreak() {
         Player guest = world.spawn(new Player(), 0, 64, 0);
         server.setAverageTickTime(80);
         ticks(20);
@@ -270,7 +270,7 @@ class JobsTest extends Booted {
     }
 
     @Test
-    void j10GuardsCapFloodsTrimExplosionsAndBlockSpawns() throws Exception {
+    void guardsCapFloodsTrimExplosionsAndBlockSpawns() throws Exception {
         config("hoppers.max-transfers-per-second", 20, "tnt.max-primed-per-second", 20,
                 "item-spawn.max-per-second", 20, "spawning.max-spawner-spawns-per-second", 20);
         Location at = new Location(world, 40, 64, 40);
@@ -305,7 +305,7 @@ class JobsTest extends Booted {
     }
 
     @Test
-    void j11TuningLowersPerLevelAndRestoresAtNormal() {
+    void tuningLowersPerLevelAndRestoresAtNormal() {
         mspt(55);
         assertEquals(8, world.getViewDistance());
         assertEquals(6, world.getSimulationDistance());

@@ -26,7 +26,7 @@ import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** The rules the jobs rest on. */
+/** The rules that the commands, timers and guards rest on. */
 class RulesTest extends Booted {
 
     static final class Wolf extends Animals implements Tameable {
